@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.jallemex.xuegao.wxapi.WXApi;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -34,7 +35,6 @@ import org.lanreren.core.views.PageViewAdContent;
 import org.lanreren.core.views.PageViewFootControls;
 import org.lanreren.core.views.PageViewHeadControls;
 import org.lanreren.core.views.PageViewZoomControls;
-import org.lanreren.wxapi.WXApi;
 
 /**
  * Subclasses supply the DecodeService. The last page read is kept per document URI and written on
@@ -132,7 +132,7 @@ public abstract class BaseViewerActivity extends Activity implements DecodingPro
 		// Offer sharing once per document, ten seconds after it is opened
 		boolean bPop = prefs.getBoolean(fileUri + "_pop_share_dlg", false);
 		if (bPop == false) {
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The flag is written before the dialog shows, so the prompt is not offered
@@ -153,6 +153,7 @@ public abstract class BaseViewerActivity extends Activity implements DecodingPro
 		// Nulled so that initDecodeService would build a fresh service.
 		decodeService.recycle();
 		decodeService = null;
+		mHandler.removeCallbacksAndMessages(null);
 		mWXApi.unregisterFromWX();
 		super.onDestroy();
 	}

@@ -88,8 +88,7 @@ public class FileDownloadManager {
 		registerCompleteReceiver();
 
 		mScheduledExecutorService = Executors.newScheduledThreadPool(1);
-		// Scheduled every 3 seconds, but only the first run gets to do any work, because
-		// checkUpdateView does not return while the thread is alive.
+		// Scheduled every 3 seconds; each run checks the queued downloads once.
 		mScheduledExecutorService.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
@@ -238,7 +237,7 @@ public class FileDownloadManager {
 							if(cursor.moveToFirst()) {
 								int dlTotalColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);// 文件总大小
 								int dlNowColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);// 已完成下载的大小
-								int localFilePathColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+								int localFilePathColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 								
 								StatusInfo statusInfo = new StatusInfo();	
 								statusInfo.fileId = downloadFile.fileId;
@@ -248,7 +247,7 @@ public class FileDownloadManager {
 								statusInfo.status = DownloadManager.STATUS_SUCCESSFUL;		//文件下载成功								
 								statusInfo.totalSize = cursor.getLong(dlTotalColumnId);// 文件大小
 								statusInfo.downloadSize = cursor.getLong(dlNowColumnId);// 已完成下载的大小
-								statusInfo.filePath = cursor.getString(localFilePathColumnId);// 文件的本地路径
+								statusInfo.filePath = Uri.parse(cursor.getString(localFilePathColumnId)).getPath();// 文件的本地路径
 								
 								Log.d(TAG, "DownloadCompleteReceiver statusInfo:" + statusInfo.toString());
 								
@@ -323,8 +322,7 @@ public class FileDownloadManager {
 
 		@Override
 		public void onChange(boolean selfChange) {
-			// Calls the blocking loop; because it never returns, it would hold the delivering
-			// thread.
+			// Checks the queued downloads once on the delivering thread.
 			checkUpdateView();
 		}
 	}
@@ -341,16 +339,12 @@ public class FileDownloadManager {
 		// is the observer's thread.
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-		// The loop never returns on its own: take() blocks while the queue is empty and only an
-		// interrupt ends it, so the scheduled task started in start() keeps this one pool thread
-		// for its whole life and later runs never start; shutdown() in stop() does not interrupt
-		// it.
-		while (true) {
+		// One pass over the downloads queued when the run starts; the next scheduled run checks
+		// the requeued ones again.
+		for (int n = mUpdateQueue.size(); n > 0; --n) {
 			boolean bAdd = true;
-			DownloadFile downloadFile = null;
-			try {
-				downloadFile = mUpdateQueue.take();		//队列为空时阻塞等待
-			} catch (InterruptedException e1) {
+			DownloadFile downloadFile = mUpdateQueue.poll();
+			if (downloadFile == null) {
 				break;
 			}
 
@@ -367,13 +361,13 @@ public class FileDownloadManager {
 						
 						int dlTotalColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);// 文件总大小
 						int dlNowColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);// 已完成下载的大小
-						int localFilePathColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+						int localFilePathColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 						
 						StatusInfo statusInfo = new StatusInfo();	
 						statusInfo.fileId = downloadFile.fileId;
 						// Status is compared with the DownloadManager STATUS_ constants, not with
 						// this class's DOWNLOAD_STATUS_ values.
-						statusInfo.status = cursor.getLong(dlStatusColumnId);
+						statusInfo.status = cursor.getInt(dlStatusColumnId);
 						
 						if (DownloadManager.STATUS_PENDING == statusInfo.status) {		
 							//等待下载					
@@ -397,7 +391,7 @@ public class FileDownloadManager {
 							}
 						} else if (DownloadManager.STATUS_SUCCESSFUL == statusInfo.status) {	
 							statusInfo.text = "\u6210\u529f";
-							statusInfo.filePath = cursor.getString(localFilePathColumnId);// 文件的本地路径
+							statusInfo.filePath = Uri.parse(cursor.getString(localFilePathColumnId)).getPath();// 文件的本地路径
 							
 							// A successful download is the only case that leaves the queue here;
 							// the completion receiver may also have removed it already, so both
@@ -438,8 +432,7 @@ public class FileDownloadManager {
 			}			
 
 			// Every entry that is not yet successful, including pending, paused, failed, or one
-			// with no row or a -1 id, goes back on the queue, so the loop queries those ids again
-			// and again, with no delay between queries.
+			// with no row or a -1 id, goes back on the queue for the next run.
 			if (bAdd) {
 				mUpdateQueue.add(downloadFile);		//将那些没有下载完的任务重新加回到更新队列中
 			}

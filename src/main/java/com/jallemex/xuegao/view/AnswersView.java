@@ -313,6 +313,7 @@ public class AnswersView extends LinearLayout {
                 return nRet;
             }
             nRet = ADD_TO_DOWNLOAD_QUEUE_SUCCESS;
+            notifyDataSetChanged();
             
             if (autostart) {
                 DownloadFile downloadFile = new DownloadFile();

@@ -72,11 +72,22 @@ public class WXApi {
 	}
 
 	public void sendWebPage() {
+		sendWebPage("数千份课后答案免费下载，学习必备神器", "好东西怎能独享，快发到朋友圈让小伙伴们都能看到吧！");
+	}
+
+	/**
+	 * Shares the app's page as sendWebPage() does, with the book in the message.
+	 */
+	public void sendWebPage(String title, String author, String publishing) {
+		sendWebPage(title, author + " " + publishing);
+	}
+
+	private void sendWebPage(String title, String description) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.jallemex.xuegao";
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		msg.title = "数千份课后答案免费下载，学习必备神器";
-		msg.description = "好东西怎能独享，快发到朋友圈让小伙伴们都能看到吧！";
+		msg.title = title;
+		msg.description = description;
 		Bitmap thumb = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.share_image);
 		msg.thumbData = Utils.bmpToByteArray(thumb, true);
 

@@ -1,0 +1,5 @@
+package org.lanreren.core.events;
+
+public interface ZoomListener {
+	void zoomChanged(float newZoom, float oldZoom);
+}
