@@ -14,7 +14,6 @@ public final class ConstantsAPI {
 	public static final String ACTION_RESPONSE = "com.tencent.mm.sdk.ACTION_RESPONSE";
 	public static final String EXTRA_COMMAND_TYPE = "wx_command_type";
 	public static final String EXTRA_ERR_CODE = "wx_err_code";
-	public static final String EXTRA_TRANSACTION = "wx_transaction";
 
 	private ConstantsAPI() {
 	}

@@ -16,7 +16,6 @@ public class BaseResp {
 
 	private final int mType;
 	public int errCode;
-	public String transaction;
 
 	public BaseResp(int type) {
 		mType = type;

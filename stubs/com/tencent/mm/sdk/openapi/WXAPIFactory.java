@@ -71,7 +71,6 @@ public class WXAPIFactory {
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 			final int type = intent.getIntExtra(ConstantsAPI.EXTRA_COMMAND_TYPE, 0);
-			String transaction = intent.getStringExtra(ConstantsAPI.EXTRA_TRANSACTION);
 			if (type == ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX || type == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX) {
 				BaseReq req = new BaseReq() {
 					@Override
@@ -79,12 +78,10 @@ public class WXAPIFactory {
 						return type;
 					}
 				};
-				req.transaction = transaction;
 				handler.onReq(req);
 			} else if (type != 0) {
 				BaseResp resp = new BaseResp(type);
 				resp.errCode = intent.getIntExtra(ConstantsAPI.EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
-				resp.transaction = transaction;
 				handler.onResp(resp);
 			} else {
 				return false;

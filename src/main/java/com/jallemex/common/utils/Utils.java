@@ -30,15 +30,13 @@ public class Utils {
 	}
 
 	/**
-	 * Writes the text as UTF-8 and closes the stream; returns whether it was all written.
+	 * Writes the text as UTF-8 and closes the stream.
 	 */
-	public static boolean saveTextToStream(OutputStream out, String text) {
+	public static void saveTextToStream(OutputStream out, String text) {
 		try (OutputStream o = out) {
 			o.write(text.getBytes(StandardCharsets.UTF_8));
-			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return false;
 		}
 	}
 
