@@ -8,6 +8,7 @@ import static com.jallemex.xuegao.AppTestSupport.row;
 import static com.jallemex.xuegao.AppTestSupport.setNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,15 @@ public class AnswersTest {
 		request.setStatus(DownloadManager.STATUS_PAUSED);
 		idleUntil(() -> row(list, 0).findViewById(R.id.btn_download_start).getVisibility() == View.VISIBLE);
 
-		File file = finishDownload(activity, request, 0);
+		// The system's completion broadcast for a failed download leaves the row to be started again.
+		request.setStatus(DownloadManager.STATUS_FAILED);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		idle();
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.btn_download_start).getVisibility());
+		assertNull(new DBManager(activity).queryAll().get(0).filePath);
+
+		row(list, 0).findViewById(R.id.btn_download_start).performClick();
+		File file = finishDownload(activity, shadowOf(downloads(activity).getRequest(1)), 1);
 		View row = row(list, 0);
 		assertEquals(View.GONE, row.findViewById(R.id.btn_download_start).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.btn_download_cancel).getVisibility());

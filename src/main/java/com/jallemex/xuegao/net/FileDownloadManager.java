@@ -146,7 +146,7 @@ public class FileDownloadManager {
 
 			synchronized (mDownloadFiles) {
 				// Keyed by fileId, so starting the same fileId again replaces the old map entry,
-				// while the old object can stay in the update queue.
+				// and the poller drops the old object from the update queue.
 				mDownloadFiles.put(downloadFile.fileId, downloadFile);
 			}
 
@@ -241,17 +241,18 @@ public class FileDownloadManager {
 								
 								StatusInfo statusInfo = new StatusInfo();	
 								statusInfo.fileId = downloadFile.fileId;
-								// Status is forced to successful from the broadcast alone and not
-								// read from the cursor, so a failed download that also sends this
-								// broadcast is reported as successful.
-								statusInfo.status = DownloadManager.STATUS_SUCCESSFUL;		//文件下载成功								
+								// The broadcast is also sent for a failed download, so the status is
+								// read from the cursor, and only a successful one has a local path.
+								statusInfo.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 								statusInfo.totalSize = cursor.getLong(dlTotalColumnId);// 文件大小
 								statusInfo.downloadSize = cursor.getLong(dlNowColumnId);// 已完成下载的大小
-								statusInfo.filePath = Uri.parse(cursor.getString(localFilePathColumnId)).getPath();// 文件的本地路径
+								if (DownloadManager.STATUS_SUCCESSFUL == statusInfo.status) {	//文件下载成功
+									statusInfo.filePath = Uri.parse(cursor.getString(localFilePathColumnId)).getPath();// 文件的本地路径
+								}
 								
 								Log.d(TAG, "DownloadCompleteReceiver statusInfo:" + statusInfo.toString());
 								
-								updateView(statusInfo);// 文件下载成功后，进行UI的更新
+								updateView(statusInfo);// 文件下载结束后，进行UI的更新
 								
 								// Removing here keeps the polling loop from reporting the same
 								// file again, if it has not already requeued it.
@@ -432,9 +433,12 @@ public class FileDownloadManager {
 			}			
 
 			// Every entry that is not yet successful, including pending, paused, failed, or one
-			// with no row or a -1 id, goes back on the queue for the next run.
-			if (bAdd) {
-				mUpdateQueue.add(downloadFile);		//将那些没有下载完的任务重新加回到更新队列中
+			// with no row or a -1 id, goes back on the queue for the next run, unless it was
+			// removed or replaced in the map meanwhile.
+			synchronized (mDownloadFiles) {
+				if (bAdd && mDownloadFiles.get(downloadFile.fileId) == downloadFile) {
+					mUpdateQueue.add(downloadFile);		//将那些没有下载完的任务重新加回到更新队列中
+				}
 			}
 		}
 	}

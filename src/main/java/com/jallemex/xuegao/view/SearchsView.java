@@ -499,10 +499,10 @@ public class SearchsView extends LinearLayout implements TextWatcher {
         }
 
         protected void parseResult(String result) {
+            mDataSearchResult.clear();
             if (result == null) {
                 return;
             }
-            mDataSearchResult.clear();
             HashMap<String, Object> map = null;
             try {
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
