@@ -235,6 +235,7 @@ public class FileDownloadManager {
 						Cursor cursor = mDownloadManager.query(query);
 						if (cursor != null) {
 							if(cursor.moveToFirst()) {
+								int dlStatusColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);	//下载状态
 								int dlTotalColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);// 文件总大小
 								int dlNowColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);// 已完成下载的大小
 								int localFilePathColumnId = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
@@ -243,7 +244,7 @@ public class FileDownloadManager {
 								statusInfo.fileId = downloadFile.fileId;
 								// The broadcast is also sent for a failed download, so the status is
 								// read from the cursor, and only a successful one has a local path.
-								statusInfo.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+								statusInfo.status = cursor.getInt(dlStatusColumnId);
 								statusInfo.totalSize = cursor.getLong(dlTotalColumnId);// 文件大小
 								statusInfo.downloadSize = cursor.getLong(dlNowColumnId);// 已完成下载的大小
 								if (DownloadManager.STATUS_SUCCESSFUL == statusInfo.status) {	//文件下载成功
