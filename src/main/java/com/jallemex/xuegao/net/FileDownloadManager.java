@@ -73,7 +73,7 @@ public class FileDownloadManager {
 		mDownloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 	}
 	
-	public void setHander(Handler handler) {
+	public void setHandler(Handler handler) {
 		mHandler = handler;
 	}
 	

@@ -202,7 +202,7 @@ public class AnswersView extends LinearLayout {
             // This refers to the adapter's own field, not the view's. Java runs field initializers
             // before the constructor body, so the handler already exists when it is passed to the
             // engine.
-            mFileDownloadManager.setHander(mHandler);
+            mFileDownloadManager.setHandler(mHandler);
             mFileDownloadManager.start();
         }
         
