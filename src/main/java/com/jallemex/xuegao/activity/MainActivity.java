@@ -104,17 +104,17 @@ public class MainActivity extends FragmentActivity implements
 					int retCode = mAnswersView.AddDownloadFile(info,
 							bAutoDownload);
 					switch (retCode) {
-					case 0:
+					case AnswersView.ADD_TO_DOWNLOAD_QUEUE_SUCCESS:
 						Toast.makeText(getApplicationContext(),
 								R.string.tips_add_to_download_queue_success,
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 1:
+					case AnswersView.ADD_TO_DOWNLOAD_QUEUE_FAIL:
 						Toast.makeText(getApplicationContext(),
 								R.string.tips_add_to_download_queue_fail,
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 2:
+					case AnswersView.ADD_TO_DOWNLOAD_QUEUE_EXIST:
 						Toast.makeText(getApplicationContext(),
 								R.string.tips_add_to_download_queue_exist,
 								Toast.LENGTH_SHORT).show();

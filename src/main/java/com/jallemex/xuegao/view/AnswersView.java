@@ -32,6 +32,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.jallemex.common.utils.DensityUtils;
 import com.jallemex.common.utils.NetworkUtils;
 import com.jallemex.xuegao.R;
+import com.jallemex.xuegao.activity.MainActivity;
 import com.jallemex.xuegao.db.DownloadFileInfo;
 import com.jallemex.xuegao.module.DataManager;
 import com.jallemex.xuegao.module.DataManager.Data;
@@ -109,9 +110,9 @@ public class AnswersView extends LinearLayout {
                     Map<String, String> extra = new HashMap<String, String>();
                     extra.put("from", "answer_banner");
                     MobclickAgent.onEvent(mContext, "share", extra);
-                    // Share is reported only when a handler has been set. Message 1002 is handled
+                    // Share is reported only when a handler has been set. The message is handled
                     // by whoever called setHandler.
-                    mHandler.sendEmptyMessage(1002);
+                    mHandler.sendEmptyMessage(MainActivity.MSG_SHARE_TO_WEIXIN_CIRCLE);
                 }
             }
         });

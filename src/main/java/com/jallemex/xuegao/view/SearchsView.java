@@ -36,6 +36,7 @@ import com.jallemex.text.style.IntentSpan;
 import com.jallemex.widget.ClearEditText;
 import com.jallemex.xuegao.R;
 import com.jallemex.xuegao.activity.HelpActivity;
+import com.jallemex.xuegao.activity.MainActivity;
 import com.jallemex.xuegao.db.DownloadFileInfo;
 import com.umeng.analytics.MobclickAgent;
 
@@ -150,7 +151,7 @@ public class SearchsView extends LinearLayout implements TextWatcher {
                     info.desc = (String)map.get("desc");
 
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 1000;
+                    msg.what = MainActivity.MSG_ADD_DOWNLOAD_FILE;
                     msg.obj = info;
                     msg.sendToTarget();
                 }
