@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.jallemex.xuegao.db.DBManager;
 import com.jallemex.xuegao.db.DownloadFileInfo;
+import com.jallemex.xuegao.net.FileDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class DataManager {
 		public String filePath;
 
 		/**
-		 * Set to 1 for entries not on disk and 16 once the file at filePath exists.
+		 * Normal for entries not on disk and finish once the file at filePath exists.
 		 */
 		public int downloadStatus;
 		public long downloadSize;
@@ -59,7 +60,7 @@ public class DataManager {
 			desc = "";
 			filePath = "";
 			downloadId = -1;
-			downloadStatus = 1;
+			downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_NORMAL;
 			downloadSize = 0;
 			progress = "";
 			bChecked = false;
@@ -125,12 +126,12 @@ public class DataManager {
 			if (null != data.filePath) {
 				File file = new File(data.filePath);
 				if (file.exists()) {
-					data.downloadStatus = 16;
+					data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_FINISH;
 				} else {
-					data.downloadStatus = 1;
+					data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_NORMAL;
 				}
 			} else {
-				data.downloadStatus = 1;
+				data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_NORMAL;
 			}
 			mData.add(data);
 		}
@@ -143,7 +144,7 @@ public class DataManager {
 		}
 
 		// Any status passed in by the caller is overwritten with the not-downloaded status.
-		data.downloadStatus = 1;
+		data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_NORMAL;
 		mData.add(data);
 
 		DownloadFileInfo info = new DownloadFileInfo();

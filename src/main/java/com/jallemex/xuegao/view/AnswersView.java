@@ -1,6 +1,7 @@
 package com.jallemex.xuegao.view;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -130,8 +131,8 @@ public class AnswersView extends LinearLayout {
 	                Data data = (Data) mFileListAdapter.getItem(position);
 	                if (data != null) {
 	                    Log.d(TAG, "onItemClick position:" + position + " id:" + id + " fileId:" + data.fileId + " filePath:" + data.filePath + " downloadStatus:" + data.downloadStatus);
-	                    // Only finished items (status 16) have a file path to open.
-	                    if (data.downloadStatus == 16) {
+	                    // Only finished items have a file path to open.
+	                    if (data.downloadStatus == FileDownloadManager.DOWNLOAD_STATUS_FINISH) {
 	                        showDocument(data.filePath, data.title, data.desc, data.author, data.publishing);
 	                    }
 	                }
@@ -211,9 +212,10 @@ public class AnswersView extends LinearLayout {
         private final Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Engine codes are remapped to item codes, not copied: 1 and 2 become 4, 4 becomes
-                // 8, 8 becomes 16 and 16 becomes 1. Any other code leaves the item unchanged but
-                // still refreshes the list.
+                // DownloadManager statuses are mapped onto item statuses: pending and running
+                // become downloading, paused becomes pause, successful becomes finish and failed
+                // becomes normal. Any other code leaves the item unchanged but still refreshes the
+                // list.
                 FileDownloadManager.StatusInfo statusInfo = (FileDownloadManager.StatusInfo)msg.obj;
                 
                 // Messages for files already deleted from the list find no item and are dropped
@@ -223,34 +225,34 @@ public class AnswersView extends LinearLayout {
                     return;
                 }
                 
-                if (1 == statusInfo.status) {
+                if (DownloadManager.STATUS_PENDING == statusInfo.status) {
                     data.progress = statusInfo.text;
-                    data.downloadStatus = 4;
-                } else if (2 == statusInfo.status) {
+                    data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_DOWNLOADING;
+                } else if (DownloadManager.STATUS_RUNNING == statusInfo.status) {
                     data.fileSize = statusInfo.totalSize;
                     data.downloadSize = statusInfo.downloadSize;
                     // A zero or unknown total size shows 0% instead of dividing by zero. For
                     // example, 2500 of 10000 bytes gives 25.0, shown as "25%".
                     float progress = data.fileSize > 0 ? data.downloadSize * 100.0F / data.fileSize : 0;
                     data.progress = String.valueOf((long)progress) + "%";
-                    data.downloadStatus = 4;
-                } else if (4 == statusInfo.status) {
+                    data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_DOWNLOADING;
+                } else if (DownloadManager.STATUS_PAUSED == statusInfo.status) {
                     data.progress = statusInfo.text;
-                    data.downloadStatus = 8;
-                } else if (8 == statusInfo.status) {
+                    data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_PAUSE;
+                } else if (DownloadManager.STATUS_SUCCESSFUL == statusInfo.status) {
                     data.fileSize = statusInfo.totalSize;
                     data.downloadSize = statusInfo.downloadSize;
                     data.progress = statusInfo.text;
-                    data.downloadStatus = 16;
-                    // Only this branch sets the path, and item clicks open the document only at
-                    // status 16. So the path is written to the data manager before anything tries
+                    data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_FINISH;
+                    // Only this branch sets the path, and item clicks open the document only when
+                    // finished. So the path is written to the data manager before anything tries
                     // to read it back.
                     data.filePath = statusInfo.filePath;
                     
                     mDataManager.updateFilePath(data.fileId, data.filePath);
-                } else if (16 == statusInfo.status) {
+                } else if (DownloadManager.STATUS_FAILED == statusInfo.status) {
                     data.progress = statusInfo.text;
-                    data.downloadStatus = 1;
+                    data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_NORMAL;
                 }
                 
                 Log.v(TAG, "handleMessage fileId:" + data.fileId
@@ -509,9 +511,9 @@ public class AnswersView extends LinearLayout {
                 Data data = (Data) mDataManager.getDataByIndex(mPosition);
                 mFileDownloadManager.removeDownload(data.downloadId);
                 
-                // The item returns to status 1, which shows the start button again. Only its
+                // The item returns to normal, which shows the start button again. Only its
                 // in-memory state is reset; the data manager is not updated here.
-                data.downloadStatus = 1;
+                data.downloadStatus = FileDownloadManager.DOWNLOAD_STATUS_NORMAL;
                 
                 FileListAdapter.this.notifyDataSetChanged();
             }
@@ -675,28 +677,28 @@ public class AnswersView extends LinearLayout {
     }
     
     /**
-     * Statuses 2 and 4 show the cancel button and progress bar, 1 and 8 show the start button, and
-     * 16 shows neither. Other values leave a recycled row as it was.
+     * Waiting and downloading show the cancel button and progress bar, normal and pause show the
+     * start button, and finish shows neither. Other values leave a recycled row as it was.
      */
     private void changeItemViewMode(ViewHolder viewHolder,int downloadStatus) {
         switch(downloadStatus) {
-            case 2:
-            case 4:{
+            case FileDownloadManager.DOWNLOAD_STATUS_WAITING:
+            case FileDownloadManager.DOWNLOAD_STATUS_DOWNLOADING:{
                 viewHolder.btnDownloadCancel.setVisibility(View.VISIBLE);
                 viewHolder.btnDownloadStart.setVisibility(View.GONE);
                 viewHolder.progressPanel.setVisibility(View.VISIBLE);
                 viewHolder.author.setVisibility(View.GONE);
                 break;
             }
-            case 1:
-            case 8: {
+            case FileDownloadManager.DOWNLOAD_STATUS_NORMAL:
+            case FileDownloadManager.DOWNLOAD_STATUS_PAUSE: {
                 viewHolder.btnDownloadCancel.setVisibility(View.GONE);
                 viewHolder.btnDownloadStart.setVisibility(View.VISIBLE);
                 viewHolder.progressPanel.setVisibility(View.GONE);
                 viewHolder.author.setVisibility(View.VISIBLE);
                 break;
             }
-            case 16: {
+            case FileDownloadManager.DOWNLOAD_STATUS_FINISH: {
                 viewHolder.btnDownloadCancel.setVisibility(View.GONE);
                 viewHolder.btnDownloadStart.setVisibility(View.GONE);
                 viewHolder.progressPanel.setVisibility(View.GONE);
