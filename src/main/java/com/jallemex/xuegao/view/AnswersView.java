@@ -34,6 +34,7 @@ import com.jallemex.common.utils.DensityUtils;
 import com.jallemex.common.utils.NetworkUtils;
 import com.jallemex.xuegao.R;
 import com.jallemex.xuegao.activity.MainActivity;
+import com.jallemex.xuegao.constant.StatisticsType;
 import com.jallemex.xuegao.db.DownloadFileInfo;
 import com.jallemex.xuegao.module.DataManager;
 import com.jallemex.xuegao.module.DataManager.Data;
@@ -163,9 +164,9 @@ public class AnswersView extends LinearLayout {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if(visibility == View.VISIBLE){
-            MobclickAgent.onPageStart("answers_view");
+            MobclickAgent.onPageStart(StatisticsType.ANSWERS_VIEW);
         }else{
-            MobclickAgent.onPageEnd("answers_view");
+            MobclickAgent.onPageEnd(StatisticsType.ANSWERS_VIEW);
         }
     }
 

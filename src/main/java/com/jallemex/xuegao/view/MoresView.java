@@ -17,6 +17,7 @@ import com.jallemex.xuegao.R;
 import com.jallemex.xuegao.activity.AboutActivity;
 import com.jallemex.xuegao.activity.HelpActivity;
 import com.jallemex.xuegao.activity.MainActivity;
+import com.jallemex.xuegao.constant.StatisticsType;
 import com.jallemex.xuegao.module.MyApp;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -70,9 +71,9 @@ public class MoresView extends LinearLayout {
         // Page timing starts when this view becomes visible and ends on any other visibility, so
         // each start is paired with an end as the view is shown and hidden.
         if (visibility == View.VISIBLE) {
-            MobclickAgent.onPageStart("mores_view");
+            MobclickAgent.onPageStart(StatisticsType.MORES_VIEW);
         } else {
-            MobclickAgent.onPageEnd("mores_view");
+            MobclickAgent.onPageEnd(StatisticsType.MORES_VIEW);
         }
     }
 

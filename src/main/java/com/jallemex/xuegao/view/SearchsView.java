@@ -37,6 +37,7 @@ import com.jallemex.widget.ClearEditText;
 import com.jallemex.xuegao.R;
 import com.jallemex.xuegao.activity.HelpActivity;
 import com.jallemex.xuegao.activity.MainActivity;
+import com.jallemex.xuegao.constant.StatisticsType;
 import com.jallemex.xuegao.db.DownloadFileInfo;
 import com.umeng.analytics.MobclickAgent;
 
@@ -180,9 +181,9 @@ public class SearchsView extends LinearLayout implements TextWatcher {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (visibility == View.VISIBLE) {
-            MobclickAgent.onPageStart("searchs_view");
+            MobclickAgent.onPageStart(StatisticsType.SEARCHS_VIEW);
         } else {
-            MobclickAgent.onPageEnd("searchs_view");
+            MobclickAgent.onPageEnd(StatisticsType.SEARCHS_VIEW);
         }
     }
 
