@@ -131,7 +131,7 @@ public abstract class BaseViewerActivity extends Activity implements DecodingPro
 
 		// Offer sharing once per document, ten seconds after it is opened
 		boolean bPop = prefs.getBoolean(fileUri + "_pop_share_dlg", false);
-		if (bPop == false) {
+		if (!bPop) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -75,8 +75,7 @@ public class MainActivity extends FragmentActivity implements
 				// since that view is built lazily by the tab factory.
 				if (mAnswersView != null) {
 					DownloadFileInfo info = (DownloadFileInfo) msg.obj;
-					boolean bAutoDownload = false;
-					bAutoDownload = ((MyApp) getApplicationContext())
+					boolean bAutoDownload = ((MyApp) getApplicationContext())
 							.AppConfig().isAutoDownloadOnNotWiFi();
 
 					// The saved setting only applies on a non-WiFi connection: with no connection
@@ -132,7 +131,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	};
 
-	public static FeedbackAgent feedbackAgent;;
+	public static FeedbackAgent feedbackAgent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -174,13 +173,13 @@ public class MainActivity extends FragmentActivity implements
 
 		{
 			View view = inflate.inflate(R.layout.tab_indicator_view, null);
-			final TextView mTabName = (TextView) view
+			final TextView tabName = (TextView) view
 					.findViewById(R.id.tab_name);
-			mTabName.setText(R.string.tab_my_answers);
+			tabName.setText(R.string.tab_my_answers);
 
-			final ImageView mTabIcon = (ImageView) view
+			final ImageView tabIcon = (ImageView) view
 					.findViewById(R.id.tab_icon);
-			mTabIcon.setImageResource(R.drawable.tab_icon_answers_selector);
+			tabIcon.setImageResource(R.drawable.tab_icon_answers_selector);
 
 			mTabHost.addTab(mTabHost.newTabSpec(
 					AnswersView.class.getSimpleName()).setIndicator(view)
@@ -188,13 +187,13 @@ public class MainActivity extends FragmentActivity implements
 		}
 		{
 			View view = inflate.inflate(R.layout.tab_indicator_view, null);
-			final TextView mTabName = (TextView) view
+			final TextView tabName = (TextView) view
 					.findViewById(R.id.tab_name);
-			mTabName.setText(R.string.tab_search_answers);
+			tabName.setText(R.string.tab_search_answers);
 
-			final ImageView mTabIcon = (ImageView) view
+			final ImageView tabIcon = (ImageView) view
 					.findViewById(R.id.tab_icon);
-			mTabIcon.setImageResource(R.drawable.tab_icon_search_selector);
+			tabIcon.setImageResource(R.drawable.tab_icon_search_selector);
 
 			mTabHost.addTab(mTabHost.newTabSpec(
 					SearchsView.class.getSimpleName()).setIndicator(view)
@@ -202,13 +201,13 @@ public class MainActivity extends FragmentActivity implements
 		}
 		{
 			View view = inflate.inflate(R.layout.tab_indicator_view, null);
-			final TextView mTabName = (TextView) view
+			final TextView tabName = (TextView) view
 					.findViewById(R.id.tab_name);
-			mTabName.setText(R.string.tab_more);
+			tabName.setText(R.string.tab_more);
 
-			final ImageView mTabIcon = (ImageView) view
+			final ImageView tabIcon = (ImageView) view
 					.findViewById(R.id.tab_icon);
-			mTabIcon.setImageResource(R.drawable.tab_icon_mores_selector);
+			tabIcon.setImageResource(R.drawable.tab_icon_mores_selector);
 
 			mTabHost.addTab(mTabHost.newTabSpec(
 					MoresView.class.getSimpleName()).setIndicator(view)

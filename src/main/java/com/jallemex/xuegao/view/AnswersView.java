@@ -431,7 +431,7 @@ public class AnswersView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.v(TAG, "onCheckedChanged positon:" + mPosition + " isChecked:" + isChecked);
-                Data data = (Data) mDataManager.getDataByIndex(mPosition);
+                Data data = mDataManager.getDataByIndex(mPosition);
                 data.bChecked = isChecked;
                 
                 // The delete popup is built lazily, so its views may not exist yet.
@@ -477,7 +477,7 @@ public class AnswersView extends LinearLayout {
                     }
                     
                     
-                    Data data = (Data) mDataManager.getDataByIndex(mPosition);
+                    Data data = mDataManager.getDataByIndex(mPosition);
                     DownloadFile downloadFile = new DownloadFile();
                     downloadFile.fileId = data.fileId;
                     downloadFile.fileName = data.fileName;
@@ -509,7 +509,7 @@ public class AnswersView extends LinearLayout {
             public void onClick(View v) {
                 Log.d(TAG, "onClick btn download cancel positon:" + mPosition);
                 
-                Data data = (Data) mDataManager.getDataByIndex(mPosition);
+                Data data = mDataManager.getDataByIndex(mPosition);
                 mFileDownloadManager.removeDownload(data.downloadId);
                 
                 // The item returns to normal, which shows the start button again. Only its

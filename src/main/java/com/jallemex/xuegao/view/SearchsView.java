@@ -312,7 +312,7 @@ public class SearchsView extends LinearLayout implements TextWatcher {
             final HashMap<String, Object> map = mDataSearchRecomment.get(position);
 
             holder.text.setText((String) map.get("title"));
-            holder.date.setText(String.format(getResources().getString(R.string.latest_update), (String)map.get("file_date")));
+            holder.date.setText(String.format(getResources().getString(R.string.latest_update), map.get("file_date")));
 
             return vi;
         }
@@ -366,11 +366,11 @@ public class SearchsView extends LinearLayout implements TextWatcher {
 
             final HashMap<String, Object> map = mDataSearchResult.get(position);
             final String title = (String)map.get("title");
-            final String authoer = (String)map.get("author");
+            final String author = (String)map.get("author");
             final String publishing = (String)map.get("publishing");
             final String desc = (String)map.get("desc");
             holder.title.setText(title + " " +desc);
-            holder.author.setText(authoer + " " + publishing);
+            holder.author.setText(author + " " + publishing);
 
             Log.v(TAG, "Searchs getView position: " + position + " fileId:" + map.get("file_id"));
 
@@ -453,9 +453,8 @@ public class SearchsView extends LinearLayout implements TextWatcher {
         }
 
         protected String doRequestServer(String keyword) {
-            String xmlRequestBodyEncode;
             String xmlRequestBody = getQueryXml(keyword);
-            xmlRequestBodyEncode = "data="+xmlRequestBody;
+            String xmlRequestBodyEncode = "data="+xmlRequestBody;
             Log.v(TAG, "xmlRequestBody:"+xmlRequestBody);
             Log.v(TAG, "xmlRequestBodyEncode:"+xmlRequestBodyEncode);
             HttpURLConnection conn = null;
@@ -463,8 +462,7 @@ public class SearchsView extends LinearLayout implements TextWatcher {
 
                 URL url = new URL(URL_SEARCH);
                 conn = (HttpURLConnection) url.openConnection();
-                String strMethod = "POST";
-                conn.setRequestMethod(strMethod);
+                conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setInstanceFollowRedirects(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -610,8 +608,7 @@ public class SearchsView extends LinearLayout implements TextWatcher {
             try {
                 URL url = new URL(URL_LATEST);
                 conn = (HttpURLConnection) url.openConnection();
-                String strMethod = "GET";
-                conn.setRequestMethod(strMethod);
+                conn.setRequestMethod("GET");
                 conn.setInstanceFollowRedirects(true);
 
                 conn.connect();
