@@ -94,7 +94,7 @@ public class FileDownloadManager {
 			public void run() {
 				checkUpdateView();
 			}
-		}, 0, 3l, TimeUnit.SECONDS);
+		}, 0, 3L, TimeUnit.SECONDS);
 
 	}
 
@@ -154,7 +154,7 @@ public class FileDownloadManager {
 
 			Log.v(TAG, "startDownload fileId:" + downloadFile.fileId + " downloadId:" + downloadFile.downloadId);
 		}catch(Exception e){
-			downloadFile.downloadId = -1l;
+			downloadFile.downloadId = -1L;
 		}
 
 		return downloadFile.downloadId;
