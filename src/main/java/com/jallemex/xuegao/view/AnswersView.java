@@ -1,8 +1,8 @@
 package com.jallemex.xuegao.view;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
